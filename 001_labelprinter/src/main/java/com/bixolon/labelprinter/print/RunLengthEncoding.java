@@ -1,0 +1,87 @@
+package com.bixolon.labelprinter.print;
+
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+public class RunLengthEncoding {
+
+    private static final String TAG = RunLengthEncoding.class.getSimpleName();
+    public static final boolean D = true;
+
+    private static int FIRST_HEIGHT = 600;
+    private static int HEIGHT = 200;
+    static int BUFFER_CAPACITY = 172032;
+
+    public static byte[] encode(byte[] data, int width, int height) {
+
+        // The capacity is fixed, so the encoded output must fit in BUFFER_CAPACITY bytes.
+        ByteBuffer buffer = ByteBuffer.allocate(BUFFER_CAPACITY);
+        byte[] newArray = null;
+
+        // Example: 00 00 00 41 FF FF encodes to 00 03 41 FF 02.
+        compress(data, buffer, data.length, 0, data.length);
+
+        newArray = Arrays.copyOfRange(buffer.array(), 0, buffer.position());
+
+        if (D) Log.i(TAG, "New array lenght: " + newArray.length);
+
+        return newArray;
+
+    }
+
+    // Runs of 0x00 and 0xFF are written as the byte followed by the run length; other bytes are copied as is.
+    private static int compress(byte[] chunk, ByteBuffer buffer, int chunkLenght, int readByte, int readItems) {
+
+        byte comparativeByte;
+        int sequentialBytes;
+        int i;
+
+        for (i = 0; i < chunkLenght; i++) {
+
+            if (chunk[i + readByte] == 0) {
+                comparativeByte = 0;
+                sequentialBytes = getCodeCount(chunk, comparativeByte, i + readByte, readItems);
+                buffer.put((byte) 0x00);
+                buffer.put((byte) sequentialBytes);
+                // The count is at least 1 because the current byte matches, so this skips the rest
+                // of the run.
+                i += sequentialBytes - 1;
+            } else if ((chunk[i + readByte] & 0xFF) == 0xFF) {
+                // -1 is 0xFF as a signed byte.
+                comparativeByte = -1;
+                sequentialBytes = getCodeCount(chunk, comparativeByte, i + readByte, readItems);
+                buffer.put((byte) 0xFF);
+                buffer.put((byte) sequentialBytes);
+                i += sequentialBytes - 1;
+            } else {
+                buffer.put(chunk[i + readByte]);
+                sequentialBytes = 0;
+            }
+        }
+
+        return i;
+    }
+
+    // Counts repeated bytes from readByte on, at most 255.
+    private static int getCodeCount(byte[] chunck, byte compareCode, int readByte, int readItems) {
+
+        int count = 0;
+
+        for (int i = readByte; i < readItems; i++) {
+            if (compareCode != chunck[i]) {
+                break;
+            }
+            count++;
+            // The cap keeps the count within one byte. For example, 300 zeros encode to 00 FF 00
+            // 2D.
+            if (count == 255) {
+                break;
+            }
+        }
+
+        return count;
+    }
+
+}
