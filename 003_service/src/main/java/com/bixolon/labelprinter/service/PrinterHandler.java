@@ -99,7 +99,8 @@ public class PrinterHandler extends Handler {
 
 			case 2:
 			{
-				byte[] readBuf = (byte[]) ((PortReadEvent) msg.obj).getObject();
+				// ServiceManager posts a PortReadEvent, the connectivity services a plain byte[].
+				byte[] readBuf = (byte[]) (msg.obj instanceof PortReadEvent ? ((PortReadEvent) msg.obj).getObject() : msg.obj);
 				dispatchMessage(readBuf);
 				break;
 			}

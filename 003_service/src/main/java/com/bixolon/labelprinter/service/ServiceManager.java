@@ -46,9 +46,8 @@ public class ServiceManager implements PortReadListener {
 
     public ServiceManager(Context context, Handler mHandler, Looper looper) {
         mContext = context;
-        // The handler binds to the looper of the thread building this object, so that thread must
-        // have one.
-        mPrinterHandler = new PrinterHandler(this, context, mHandler);
+        // The handler runs on the given looper, so the thread building this object needs none.
+        mPrinterHandler = new PrinterHandler(this, context, mHandler, looper);
         LogService.InitDebugLog(true, D, 3);
     }
     /*-----------Connection Control-----------*/
@@ -126,7 +125,7 @@ public class ServiceManager implements PortReadListener {
     }
 
     public void connect(String address, int portNumber, int timeout) {
-        int rtn = PrinterConnect(1, address, portNumber, 0) ? 2 : 0;
+        int rtn = PrinterConnect(1, address, portNumber, timeout) ? 2 : 0;
         mPrinterHandler.obtainMessage(1, rtn, 0).sendToTarget();
     }
 
