@@ -169,7 +169,7 @@ public class Printer implements Closeable {
 	}
 
 	/** Answers each command line read from in on out, on a thread of its own. */
-	public void serve(final InputStream in, final OutputStream out) {
+	private void serve(final InputStream in, final OutputStream out) {
 		daemon(() -> {
 			StringBuilder line = new StringBuilder();
 			byte[] buffer = new byte[256];

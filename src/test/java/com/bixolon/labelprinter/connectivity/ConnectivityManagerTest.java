@@ -83,7 +83,8 @@ public class ConnectivityManagerTest {
 		manager.connect((String) null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ui.messages.isEmpty());
-		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(other, adapter.getRemoteDevice("74:F0:20:30:40:50"))));
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(other,
+				adapter.getRemoteDevice("00:15:20:30:40:50"), adapter.getRemoteDevice("74:F0:20:30:40:50"))));
 		manager.connect((String) null);
 		assertWorks();
 	}
