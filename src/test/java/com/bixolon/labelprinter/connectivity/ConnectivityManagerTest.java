@@ -117,7 +117,16 @@ public class ConnectivityManagerTest {
 		manager.connect("127.0.0.1", printer.port(), 1000);
 		ui.await(1, 1);
 		Ui.until(manager::isConnected);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		// A disconnect ends the first wait, so a connect made 5 s later gets its own 10 s.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		manager.disconnect();
+		ui.await(1, 0);
+		manager.connect("127.0.0.1", printer.port(), 1000);
+		ui.await(1, 1);
+		Ui.until(manager::isConnected);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(ui.messages.stream().anyMatch(msg -> msg.what == 1 && msg.arg1 == 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		ui.await(1, 0);
 	}
 

@@ -16,8 +16,8 @@ public class RunLengthEncoding {
 
     public static byte[] encode(byte[] data, int width, int height) {
 
-        // The capacity is fixed, so the encoded output must fit in BUFFER_CAPACITY bytes.
-        ByteBuffer buffer = ByteBuffer.allocate(BUFFER_CAPACITY);
+        // A byte encodes to at most two, so twice the input always fits.
+        ByteBuffer buffer = ByteBuffer.allocate(Math.max(BUFFER_CAPACITY, data.length * 2));
         byte[] newArray = null;
 
         // Example: 00 00 00 41 FF FF encodes to 00 03 41 FF 02.

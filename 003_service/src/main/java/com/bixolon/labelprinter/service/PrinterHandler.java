@@ -55,6 +55,8 @@ public class PrinterHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 1:
+				// Any state but connected ends the model wait of an earlier attempt.
+				if (msg.arg1 != 2 && countDownTimer != null) countDownTimer.cancel();
 				// arg1 2 is a successful connect. It is not forwarded; this thread blocks for 300
 				// ms and then asks for the model name, and the UI is told later through case 4.
 				if (msg.arg1 == 2) {
@@ -232,11 +234,13 @@ public class PrinterHandler extends Handler {
 					if (mServiceManager.getPrinterModel().equals("")) {
 						mUiHandler.obtainMessage(1, 0, -1, printerModelName).sendToTarget();
 						if (countDownTimer != null) {
+							countDownTimer.cancel();
 							countDownTimer = null;
 						}
 					} else {
 						obtainMessage(4, printerModelName).sendToTarget();
 						if (countDownTimer != null) {
+							countDownTimer.cancel();
 							countDownTimer = null;
 						}
 					}
