@@ -30,7 +30,7 @@ public class PrinterHandler extends Handler {
 
 	public PrinterHandler(ServiceManager serviceManager, Context context, Handler handler) {
 		mServiceManager = serviceManager;
-		mUiHandler = handler;;
+		mUiHandler = handler;
 		
 		mCurrentProcess = 0;
 	}
@@ -38,7 +38,7 @@ public class PrinterHandler extends Handler {
 	public PrinterHandler(ServiceManager serviceManager, Context context, Handler handler, Looper looper) {
 		super(looper);
 		mServiceManager = serviceManager;
-		mUiHandler = handler;;
+		mUiHandler = handler;
 
 		mCurrentProcess = 0;
 	}
@@ -68,7 +68,7 @@ public class PrinterHandler extends Handler {
 						e.printStackTrace();
 					}
 					// Ask the printer for its model name
-					mServiceManager.executeCommand(5, (int)0);
+					mServiceManager.executeCommand(5, 0);
 				} else if (msg.arg1 == 1) {
 					Message uiMessage = mUiHandler.obtainMessage(1, msg.arg1, msg.arg2);
 					uiMessage.sendToTarget();
@@ -107,7 +107,6 @@ public class PrinterHandler extends Handler {
 				break;
 			}
 			case 3: {
-				byte[] writeBuf = (byte[]) msg.obj;
 				break;
 			}
 
