@@ -44,10 +44,10 @@ public class ServiceManager implements PortReadListener {
     private ConnectivityManager connectivityManager = null;
     private BXLParser bxlParser = null;
 
-    public ServiceManager(Context context, Handler mHandler, Looper looper) {
+    public ServiceManager(Context context, Handler handler, Looper looper) {
         mContext = context;
         // The handler runs on the given looper, so the thread building this object needs none.
-        mPrinterHandler = new PrinterHandler(this, context, mHandler, looper);
+        mPrinterHandler = new PrinterHandler(this, context, handler, looper);
         LogService.InitDebugLog(true, D, 3);
     }
     /*-----------Connection Control-----------*/
@@ -135,8 +135,7 @@ public class ServiceManager implements PortReadListener {
     }
 
     public void connect() {
-        boolean conn = PrinterConnect(2, "", 9100, 0);
-        int rtn = conn == true ? 2 : 0;
+        int rtn = PrinterConnect(2, "", 9100, 0) ? 2 : 0;
         mPrinterHandler.obtainMessage(1, rtn, 0).sendToTarget();
     }
 
@@ -177,8 +176,8 @@ public class ServiceManager implements PortReadListener {
         return mPrintDensity;
     }
 
-    void setPrintDenstiy(int mPrintDenstiy) {
-        this.mPrintDensity = mPrintDenstiy;
+    void setPrintDensity(int mPrintDensity) {
+        this.mPrintDensity = mPrintDensity;
     }
 
     public int getResponseLength() {
