@@ -32,13 +32,13 @@ public class RunLengthEncoding {
     }
 
     // Runs of 0x00 and 0xFF are written as the byte followed by the run length; other bytes are copied as is.
-    private static int compress(byte[] chunk, ByteBuffer buffer, int chunkLenght, int readByte, int readItems) {
+    private static int compress(byte[] chunk, ByteBuffer buffer, int chunkLength, int readByte, int readItems) {
 
         byte comparativeByte;
         int sequentialBytes;
         int i;
 
-        for (i = 0; i < chunkLenght; i++) {
+        for (i = 0; i < chunkLength; i++) {
 
             if (chunk[i + readByte] == 0) {
                 comparativeByte = 0;
@@ -65,12 +65,12 @@ public class RunLengthEncoding {
     }
 
     // Counts repeated bytes from readByte on, at most 255.
-    private static int getCodeCount(byte[] chunck, byte compareCode, int readByte, int readItems) {
+    private static int getCodeCount(byte[] chunk, byte compareCode, int readByte, int readItems) {
 
         int count = 0;
 
         for (int i = readByte; i < readItems; i++) {
-            if (compareCode != chunck[i]) {
+            if (compareCode != chunk[i]) {
                 break;
             }
             count++;
